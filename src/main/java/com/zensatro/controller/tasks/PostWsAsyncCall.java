@@ -1,0 +1,52 @@
+package com.zensatro.controller.tasks;
+
+import android.content.Context;
+
+import com.zensatro.controller.WsCallBack;
+import com.zensatro.model.ResponseModel;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+public class PostWsAsyncCall extends AbstractWsAsyncCall {
+    protected List<BasicNameValuePair> nameValuePairs;
+    protected Class<?> responseType;
+
+    public PostWsAsyncCall(String url, WsCallBack wsCB, boolean addAccessToken, List<BasicNameValuePair> nameValuePairs, Class<?> responseType, Context context) {
+        super(url, wsCB, addAccessToken, context);
+        this.nameValuePairs = nameValuePairs;
+        this.responseType = responseType;
+    }
+
+    public PostWsAsyncCall(Context context) {
+        super("", null, false, context);
+    }
+
+    @Override
+    protected ResponseModel call() {
+        if (this.addAccessToken) {
+            this.url = getAuthorizedUrl(this.url);
+        }
+        Request.Builder httpPost = new Request.Builder().url(this.url);
+        httpPost.addHeader("Accept", "application/json");
+        try {
+            if (this.nameValuePairs != null) {
+                FormEncodingBuilder builder = new FormEncodingBuilder();
+                for (BasicNameValuePair parameter : this.nameValuePairs) {
+                    builder.add(parameter.getName(), parameter.getValue());
+                }
+                httpPost.post(builder.build());
+            } else {
+                httpPost.post(null);
+            }
+        } catch (Exception e) {
+            ResponseModel rm = new ResponseModel();
+            rm.setError(e.getMessage());
+            return rm;
+        }
+        return executeAndReadResponse(httpPost, this.responseType);
+    }
+}
