@@ -73,7 +73,7 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
             if (oauthToken != null && oauthToken.getTime_expire() - System.currentTimeMillis() >= 60000L) {
                 url = url + oauthToken.getAccessToken();
             } else {
-                RequestBody body = new FormEncodingBuilder().add("grant_type", "password").add("client_id", Application.getInstance().getStaticResources().getString(R.string.OAUTH_CLIENT_ID)).add("client_secret", Application.getInstance().getStaticResources().getString(R.string.OAUTH_CLIENT_SECRET)).add("username", ZensaTroClient.getInstance().getUserEmail()).add("password", ZensaTroClient.getInstance().getPassword()).build();
+                RequestBody body = new FormEncodingBuilder().add("grant_type", "password").add("client_id", Application.getInstance().getStaticResources().getString(R.string.OAUTH_CLIENT_ID)).add("client_secret", Application.getInstance().getStaticResources().getString(R.string.OAUTH_CLIENT_SECRET)).add("username", ZensaTroClient.getInstance().getEmail()).add("password", ZensaTroClient.getInstance().getPassword()).build();
                 OAuthToken newToken = null;
                 try {
                     Request.Builder httpPost = new Request.Builder().url(WsConfig.SERVER_URL + "oauth/token");
