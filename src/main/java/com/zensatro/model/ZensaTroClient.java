@@ -8,6 +8,7 @@ public class ZensaTroClient {
     private static ZensaTroClient instance;
     private final ApplicationDescription applicationDescription;
     private Account account;
+    private String password;
 
     private ZensaTroClient(ApplicationDescription applicationDescription) {
         this.applicationDescription = applicationDescription;
@@ -46,8 +47,13 @@ public class ZensaTroClient {
         return session().getString("username", "");
     }
 
+    // Kept in memory only, for the token request and the Basic credentials
     public String getPassword() {
-        return session().getString("password", "");
+        return this.password == null ? "" : this.password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     private static SharedPreferences session() {

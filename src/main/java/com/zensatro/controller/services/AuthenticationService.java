@@ -73,13 +73,15 @@ public class AuthenticationService {
         Account account;
         SharedPreferences.Editor editor = Application.getInstance().getSharedPreferences().edit();
         Account emptyAccount = new Account();
+        Application.getInstance().saveToken(null);
         if (response.isValid()) {
             account = (Account) response.getResult();
             ZensaTroClient.getInstance().setAccount(account);
             Log.d(className, "User authenticated " + email);
             editor.putBoolean("authenticated", true);
             editor.putString("username", email);
-            editor.putString("password", password);
+            editor.remove("password");
+            ZensaTroClient.getInstance().setPassword(password);
             editor.putInt("user_id", account.getUser().getId());
             editor.putBoolean("vendor", account.isVendor());
             editor.commit();
@@ -92,6 +94,7 @@ public class AuthenticationService {
             editor.putBoolean("authenticated", false);
             editor.putString("username", "");
             editor.putString("password", "");
+            ZensaTroClient.getInstance().setPassword("");
             editor.putInt("user_id", -1);
             editor.putBoolean("vendor", false);
             editor.commit();

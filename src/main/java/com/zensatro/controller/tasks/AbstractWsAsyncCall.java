@@ -101,6 +101,7 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
                         newToken.setTime_expire(System.currentTimeMillis() + (newToken.getExpiry() * 1000L));
                         Application.getInstance().saveToken(newToken);
                     }
+                    response.body().close();
                     url = url + newToken.getAccessToken();
                 } catch (Exception e) {
                     Log.e("getAccessToken", "Oauth Exception");
@@ -130,6 +131,7 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
                 Object result = gson.fromJson(response.body().string(), dataType);
                 value.setResult(result);
             }
+            response.body().close();
         } catch (InterruptedIOException e) {
             Log.e(getClass().getName(), "InterruptedException : " + request.toString());
         } catch (IOException e2) {

@@ -54,6 +54,7 @@ public class DeleteWsAsyncCall extends AbstractWsAsyncCall {
             Response response = httpClient.newCall(deleteRequest.build()).execute();
             int statusCode = response.code();
             value.setStatusCode(statusCode);
+            response.body().close();
         } catch (ClientProtocolException e) {
             Log.e(getClass().getName(), e.toString());
         } catch (IOException e2) {

@@ -6,6 +6,7 @@ import com.zensatro.controller.WsCallBack;
 import com.zensatro.model.ResponseModel;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class PostWsAsyncCall extends AbstractWsAsyncCall {
                 }
                 httpPost.post(builder.build());
             } else {
-                httpPost.post(null);
+                httpPost.post(RequestBody.create(null, new byte[0]));
             }
         } catch (Exception e) {
             ResponseModel rm = new ResponseModel();

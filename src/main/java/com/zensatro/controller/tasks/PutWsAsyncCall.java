@@ -6,6 +6,7 @@ import com.zensatro.controller.WsCallBack;
 import com.zensatro.model.ResponseModel;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class PutWsAsyncCall extends AbstractWsAsyncCall {
                 }
                 httpPut.put(builder.build());
             } else {
-                httpPut.put(null);
+                httpPut.put(RequestBody.create(null, new byte[0]));
             }
         } catch (Exception e) {
             ResponseModel rm = new ResponseModel();

@@ -94,7 +94,7 @@ public class AccountJobsTest {
         SharedPreferences session = app.getSharedPreferences();
         assertTrue(session.getBoolean("authenticated", false));
         assertEquals("signin@example.com", session.getString("username", null));
-        assertEquals("secret", session.getString("password", null));
+        assertNull(session.getString("password", null));
         assertEquals(account.getUser().getId(), ZensaTroClient.getInstance().getUser_id());
         assertTrue(ZensaTroClient.getInstance().isAuthenticated());
 
@@ -115,6 +115,20 @@ public class AccountJobsTest {
         ResponseModel response = await(AuthenticationService.requestEditAccount(callBack, contact, notifications, app));
         assertTrue(response.isValid());
         assertEquals(account.getUser().getId(), ((Account) response.getResult()).getUser().getId());
+
+        // Another user signed in edits their own account, not with the first user's token
+        Account other = createAndSignIn("edit2@example.com");
+        response = await(AuthenticationService.requestEditAccount(callBack, contact, notifications, app));
+        assertTrue(response.isValid());
+        assertEquals(other.getUser().getId(), ((Account) response.getResult()).getUser().getId());
+    }
+
+    @Test
+    public void callsWithoutFormParametersAreSentWithAnEmptyBody() throws Exception {
+        Account account = createAndSignIn("empty@example.com");
+        String url = WsConfig.EDIT_CONTACT.replace("ID", "" + account.getUser().getId());
+        assertTrue(await(new PutWsAsyncCall(url, callBack, true, null, Account.class, app).execute()).isValid());
+        assertEquals(404, await(new PostWsAsyncCall(WsConfig.FORGOT_PASSWORD, callBack, false, null, null, app).execute()).getStatusCode());
     }
 
     @Test
