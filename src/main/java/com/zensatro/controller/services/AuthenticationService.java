@@ -32,7 +32,7 @@ public class AuthenticationService {
         nameValuePairs.add(new BasicNameValuePair("email", username));
         nameValuePairs.add(new BasicNameValuePair("password", password));
         PostWsAsyncCall authenticateTask = new PostWsAsyncCall(WsConfig.AUTHENTICATE, consumer, true, nameValuePairs, Account.class, context);
-        authenticateTask.execute(new Object[0]);
+        authenticateTask.execute();
         return authenticateTask;
     }
 
@@ -49,7 +49,7 @@ public class AuthenticationService {
         nameValuePairs.add(new BasicNameValuePair("customer[notification_push]", Boolean.toString(notification_push)));
         nameValuePairs.add(new BasicNameValuePair("customer[notification_mail]", Boolean.toString(notification_email)));
         PostWsAsyncCall createAccountTask = new PostWsAsyncCall(WsConfig.CREATE_ACCOUNT, consumer, true, nameValuePairs, Account.class, context);
-        createAccountTask.execute(new Object[0]);
+        createAccountTask.execute();
         return createAccountTask;
     }
 
@@ -62,17 +62,16 @@ public class AuthenticationService {
         nameValuePairs.add(new BasicNameValuePair("customer[state]", contactInfo.getState()));
         nameValuePairs.add(new BasicNameValuePair("customer[zip]", contactInfo.getZip()));
         nameValuePairs.add(new BasicNameValuePair("customer[phone]", contactInfo.getPhone()));
-        nameValuePairs.add(new BasicNameValuePair("customer[notification_push]", new Boolean(notifications.notification_push).toString()));
-        nameValuePairs.add(new BasicNameValuePair("customer[notification_mail]", new Boolean(notifications.notification_mail).toString()));
+        nameValuePairs.add(new BasicNameValuePair("customer[notification_push]", Boolean.toString(notifications.notification_push)));
+        nameValuePairs.add(new BasicNameValuePair("customer[notification_mail]", Boolean.toString(notifications.notification_mail)));
         PutWsAsyncCall editAccountTask = new PutWsAsyncCall(WsConfig.EDIT_CONTACT.replace("ID", "" + ZensaTroClient.getInstance().getUser_id()), consumer, true, nameValuePairs, Account.class, context);
-        editAccountTask.execute(new Object[0]);
+        editAccountTask.execute();
         return editAccountTask;
     }
 
     public static Account doAfterAuthenticate(ResponseModel response, String email, String password, String className) {
         Account account;
         SharedPreferences.Editor editor = Application.getInstance().getSharedPreferences().edit();
-        Account emptyAccount = new Account();
         Application.getInstance().saveToken(null);
         if (response.isValid()) {
             account = (Account) response.getResult();
@@ -98,7 +97,7 @@ public class AuthenticationService {
             editor.putInt("user_id", -1);
             editor.putBoolean("vendor", false);
             editor.commit();
-            account = emptyAccount;
+            account = new Account();
         }
         return account;
     }
@@ -106,8 +105,8 @@ public class AuthenticationService {
     public static AsyncTask<Object, Integer, ResponseModel> doForgotPassword(WsCallBack consumer, String email, Context context) {
         List<BasicNameValuePair> nameValuePairs = new ArrayList<>(3);
         nameValuePairs.add(new BasicNameValuePair("email", email));
-        PostWsAsyncCall authenticateTask = new PostWsAsyncCall(WsConfig.FORGOT_PASSWORD, consumer, true, nameValuePairs, null, context);
-        authenticateTask.execute(new Object[0]);
-        return authenticateTask;
+        PostWsAsyncCall forgotPasswordTask = new PostWsAsyncCall(WsConfig.FORGOT_PASSWORD, consumer, true, nameValuePairs, null, context);
+        forgotPasswordTask.execute();
+        return forgotPasswordTask;
     }
 }
