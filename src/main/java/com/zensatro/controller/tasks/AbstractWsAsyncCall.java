@@ -124,26 +124,24 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
         addHeaders(request);
         try {
             Response response = httpClient.newCall(request.build()).execute();
-            int statusCode = response.code();
-            value.setStatusCode(statusCode);
+            value.setStatusCode(response.code());
             if (response.body() != null && response.isSuccessful() && dataType != null) {
                 Gson gson = new Gson();
-                Object result = gson.fromJson(response.body().string(), dataType);
-                value.setResult(result);
+                value.setResult(gson.fromJson(response.body().string(), dataType));
             }
             response.body().close();
         } catch (InterruptedIOException e) {
             Log.e(getClass().getName(), "InterruptedException : " + request.toString());
-        } catch (IOException e2) {
-            Log.e(getClass().getName(), "I/O error while retrieving data from " + request.toString(), e2);
+        } catch (IOException e) {
+            Log.e(getClass().getName(), "I/O error while retrieving data from " + request.toString(), e);
             if (this.context.getClass() != NoInternetActivity.class) {
                 Intent i = new Intent(this.context, NoInternetActivity.class);
                 this.context.startActivity(i);
             }
-        } catch (IllegalStateException e3) {
+        } catch (IllegalStateException e) {
             Log.e(getClass().getName(), "Incorrect URL: " + request.toString());
-        } catch (Exception e4) {
-            Log.e(getClass().getName(), "Error while retrieving data from " + request.toString(), e4);
+        } catch (Exception e) {
+            Log.e(getClass().getName(), "Error while retrieving data from " + request.toString(), e);
         }
         return value;
     }

@@ -52,13 +52,12 @@ public class DeleteWsAsyncCall extends AbstractWsAsyncCall {
                 });
             }
             Response response = httpClient.newCall(deleteRequest.build()).execute();
-            int statusCode = response.code();
-            value.setStatusCode(statusCode);
+            value.setStatusCode(response.code());
             response.body().close();
         } catch (ClientProtocolException e) {
             Log.e(getClass().getName(), e.toString());
-        } catch (IOException e2) {
-            Log.e(getClass().getName(), e2.toString());
+        } catch (IOException e) {
+            Log.e(getClass().getName(), e.toString());
             Intent i = new Intent(this.context, NoInternetActivity.class);
             this.context.startActivity(i);
         }
