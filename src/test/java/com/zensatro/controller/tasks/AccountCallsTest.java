@@ -43,9 +43,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The account jobs as a caller runs them, against the stand-in store server from stubs/
+// The account calls as the app makes them, against the stand-in store server from stubs/
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountCallsTest {
     private static StoreServer server;
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private final List<ResponseModel> received = new ArrayList<>();
@@ -71,7 +71,7 @@ public class AccountJobsTest {
     private Account createAndSignIn(String email) throws Exception {
         assertTrue(await(AuthenticationService.requestAccount(callBack, email, "Ada", "Lovelace", "555 0100", "secret", "secret", true, false, app)).isValid());
         ResponseModel response = await(AuthenticationService.requestAuthenticate(callBack, email, "secret", app));
-        return AuthenticationService.doAfterAuthenticate(response, email, "secret", "AccountJobsTest");
+        return AuthenticationService.doAfterAuthenticate(response, email, "secret", "AccountCallsTest");
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AccountJobsTest {
 
         ResponseModel wrong = await(AuthenticationService.requestAuthenticate(callBack, "signin@example.com", "guess", app));
         assertFalse(wrong.isValid());
-        assertNull(AuthenticationService.doAfterAuthenticate(wrong, "signin@example.com", "guess", "AccountJobsTest").getUser());
+        assertNull(AuthenticationService.doAfterAuthenticate(wrong, "signin@example.com", "guess", "AccountCallsTest").getUser());
         assertFalse(ZensaTroClient.getInstance().isAuthenticated());
         assertEquals("", session.getString("username", null));
         assertEquals(-1, ZensaTroClient.getInstance().getUser_id());
